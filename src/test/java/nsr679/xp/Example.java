@@ -64,8 +64,12 @@ public class Example {
         Arrays.sort(names);
         StringBuilder urls = new StringBuilder();
         for (String name : names)
-            urls.append("http://127.0.0.1:").append(server.getAddress().getPort()).append('/').append(name).append('\n');
+            urls.append(url(server, name)).append('\n');
         return urls.toString();
+    }
+
+    static String url(HttpServer server, String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
     static String text(Toast toast) {
@@ -78,8 +82,13 @@ public class Example {
         return app.getSharedPreferences(app.getPackageName(), 0);
     }
 
+    /** The app's own settings, which hold its default trackers. */
+    static SharedPreferences appPrefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
     static String defaultTrackers() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("default_trackers", null);
+        return appPrefs().getString("default_trackers", null);
     }
 
     /** Xposed's part: loads the class that assets/xposed_init names into the app's process. */

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -39,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,7 +68,7 @@ public class TrackerHelperTest {
     }
 
     String list(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return Example.url(server, name);
     }
 
     static String today() {
@@ -116,8 +114,7 @@ public class TrackerHelperTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("default_trackers", ONE).apply();
+        Example.appPrefs().edit().putString("default_trackers", ONE).apply();
         Example.prefs().edit().putString(URLS, "http://127.0.0.1:" + port + "/a.txt").putInt(VERSION, P).apply();
         Example.start(APP);
         Example.runUntilResult();
