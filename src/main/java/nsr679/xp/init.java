@@ -3,6 +3,7 @@ package nsr679.xp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,20 +54,12 @@ public class init implements IXposedHookLoadPackage {
 
         // Hooks only the app's main process.
         if (lpparam.processName.equals(lpparam.packageName)) {
-            Class cls;//Instrumentation
-            try {
-                cls = Class.forName("android.app.Instrumentation");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            hook = XposedBridge.hookAllMethods(cls, "newApplication", this.new ActivityHook());
+            hook = XposedBridge.hookAllMethods(Instrumentation.class, "newApplication", new ActivityHook());
         }
     }
 
 
     class ActivityHook extends XC_MethodHook {
-
-        private final init outer = init.this;
 
         public static final String STR1 = "idm.internet.download.manager.IDMSettingsActivity$TorrentPreferenceFragment";
         public static final int P = 2;
@@ -119,8 +112,6 @@ public class init implements IXposedHookLoadPackage {
         }
 
         class UpdateHandler extends Handler {
-            private final ActivityHook owner = ActivityHook.this;
-
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -138,7 +129,6 @@ public class init implements IXposedHookLoadPackage {
         }
 
         class TrackerDialogHook extends XC_MethodHook implements DialogInterface.OnClickListener, Runnable, View.OnClickListener {
-            private final ActivityHook owner = ActivityHook.this;
             private int menuItemId;
             private EditText urlEditor;
             private AlertDialog dialog;
@@ -197,12 +187,12 @@ public class init implements IXposedHookLoadPackage {
                 // LinkedHashSet drops duplicate trackers and keeps the order they were first seen
                 // in.
                 LinkedHashSet<String> trackers = new LinkedHashSet<String>();
-                HashSet<String> urls = new HashSet<String>();
+                HashSet<String> fetchedUrls = new HashSet<String>();
                 try {
                     int i = 0;
-                    if (outer.hook == null)
+                    if (hook == null)
                         Thread.sleep(1000);
-                    String[] str2 = owner.urls.split("\n");
+                    String[] str2 = urls.split("\n");
                     for (; i < str2.length; i++) {
                         String str = str2[i];
                         if ("".equals(str))
@@ -213,9 +203,9 @@ public class init implements IXposedHookLoadPackage {
                             trackers.add(str.substring(1));
                             continue;
                         }
-                        if (urls.contains(str))
+                        if (fetchedUrls.contains(str))
                             continue;
-                        urls.add(str);
+                        fetchedUrls.add(str);
 
                         trafcklist = http_GET(str).toString();
                         int p = trafcklist.indexOf("announce");
@@ -245,7 +235,7 @@ public class init implements IXposedHookLoadPackage {
                     XposedBridge.log(e);
                     trafcklist = null;
                 }
-                urls.clear();
+                fetchedUrls.clear();
                 // A save during fetching set -1; the finished result is dropped and the fetch
                 // starts again with the new URLs.
                 if (state == -1) {//重来
@@ -273,9 +263,9 @@ public class init implements IXposedHookLoadPackage {
                 // A null dialog only stores the current urls and starts no fetch; the migration
                 // uses this.
                 if (dialog == null)
-                    str = owner.urls;
+                    str = urls;
                 else
-                    str = owner.urls = urlEditor.getText().toString();
+                    str = urls = urlEditor.getText().toString();
                 editor.putString("追踪器更新地址", str).apply();
                 if (dialog != null) {
                     // While a fetch is running, a second one is not started; state -1 makes the
@@ -302,7 +292,7 @@ public class init implements IXposedHookLoadPackage {
                         urlEditor = new EditText(act);
                         urlEditor.setHorizontallyScrolling(true);
                         urlEditor.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.5f);
-                        urlEditor.setText(owner.urls);
+                        urlEditor.setText(urls);
                         dialog = new AlertDialog.Builder(act).setMessage("追踪器更新地址一行一个\n#开头为追踪器").setView(urlEditor).
                                 setPositiveButton("保存并更新", this).setNeutralButton("恢复默认", null).create();
                     }
@@ -320,7 +310,7 @@ public class init implements IXposedHookLoadPackage {
                             // Returning true skips the app's own onOptionsItemSelected for this
                             // item.
                             param.setResult(new Boolean(true));
-                            urlEditor.setText(owner.urls);
+                            urlEditor.setText(urls);
                             dialog.show();
                             // Gives the editor the message's side padding, and weight 1 lets the
                             // custom panel take the free height.
@@ -405,7 +395,7 @@ public class init implements IXposedHookLoadPackage {
                 // the next newApplication call tries setup again.
                 setting_act_cls = now.getClassLoader().loadClass("idm.internet.download.manager.IDMSettingsActivity");
                 context = now;
-                for (Unhook u : outer.hook)
+                for (Unhook u : hook)
                     u.unhook();
                 classLoader = now.getClassLoader();
 
@@ -416,26 +406,10 @@ public class init implements IXposedHookLoadPackage {
 
             try {
                 prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                Class cls;
-                try {
-                    cls = Class.forName("android.app.Activity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                XposedHelpers.findAndHookMethod(cls, "onResume", ActivityHook.this);
-                try {
-                    cls = Class.forName("android.app.Activity");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                XposedHelpers.findAndHookMethod(cls, "onPause", ActivityHook.this);
-                XposedHelpers.findAndHookMethod("idm.internet.download.manager.IDMSettingsActivity$TorrentPreferenceFragment", classLoader, "onCreate", Bundle.class, ActivityHook.this);
-                try {
-                    cls = Class.forName("android.app.Dialog");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                XposedHelpers.findAndHookMethod(cls, "show", ActivityHook.this);
+                XposedHelpers.findAndHookMethod(Activity.class, "onResume", this);
+                XposedHelpers.findAndHookMethod(Activity.class, "onPause", this);
+                XposedHelpers.findAndHookMethod("idm.internet.download.manager.IDMSettingsActivity$TorrentPreferenceFragment", classLoader, "onCreate", Bundle.class, this);
+                XposedHelpers.findAndHookMethod(Dialog.class, "show", this);
                 urls = prefs.getString("追踪器更新地址", "https://trackerslist.com/all.txt\nhttps://newtrackon.com/api/all");
                 TrackerDialogHook watchfident = new TrackerDialogHook();
 
@@ -460,7 +434,7 @@ public class init implements IXposedHookLoadPackage {
                 // while equal values skip it.
                 if (!formatDate("dd").equals(prefs.getString("_d_d", null))) {//更新追踪器
                     // Null here makes run wait a second before fetching.
-                    outer.hook = null;
+                    hook = null;
                     executor.execute(watchfident);
                 }
                 Class declareCls = XposedHelpers.findAndHookMethod("idm.internet.download.manager.MainActivity", classLoader, "onCreateOptionsMenu", Menu.class, watchfident).getHookedMethod().getDeclaringClass();
