@@ -103,7 +103,7 @@ public class init implements IXposedHookLoadPackage {
         }
 
         public void startSettingsActivity() {
-            if (act2 != null && state == 2) {
+            if (act2 != null && state == P) {
                 Intent intent = new Intent(context, setting_act_cls);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 state = 3;
@@ -119,7 +119,7 @@ public class init implements IXposedHookLoadPackage {
                         Toast.makeText(context, "开始更新追踪器列表，请稍等~", Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
-                        Toast.makeText(context, new StringBuffer().append("追踪器列表更新：").append(msg.obj).toString(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "追踪器列表更新：" + msg.obj, Toast.LENGTH_SHORT).show();
                         break;
                     case 3:
                         startSettingsActivity();
@@ -228,7 +228,7 @@ public class init implements IXposedHookLoadPackage {
                             trafcklist = str;
                             continue;
                         }
-                        trafcklist = new StringBuffer().append(trafcklist).append(new StringBuffer().append("\n").append(str).toString()).toString();
+                        trafcklist += "\n" + str;
                     }
 
                 } catch (Throwable e) {
@@ -246,7 +246,7 @@ public class init implements IXposedHookLoadPackage {
                     if (trafcklist != null) {
                         state = P;
                         handler.sendEmptyMessage(3);
-                        msg = new StringBuffer().append(trackers.size()).append("个").toString();
+                        msg = trackers.size() + "个";
                     } else {
                         state = 0;
                         msg = "失败";
@@ -309,7 +309,7 @@ public class init implements IXposedHookLoadPackage {
                         if (item.getItemId() == menuItemId) {
                             // Returning true skips the app's own onOptionsItemSelected for this
                             // item.
-                            param.setResult(new Boolean(true));
+                            param.setResult(true);
                             urlEditor.setText(urls);
                             dialog.show();
                             // Gives the editor the message's side padding, and weight 1 lets the
@@ -364,7 +364,7 @@ public class init implements IXposedHookLoadPackage {
                             // records today's day so the update won't repeat the same day.
                             if (state == 5) {//编辑框
                                 Dialog d = (Dialog) param.thisObject;
-                                ViewGroup p = (ViewGroup) d.getWindow().getDecorView().findViewById(android.R.id.content);
+                                ViewGroup p = d.getWindow().getDecorView().findViewById(android.R.id.content);
                                 ViewGroup viewgroup = (ViewGroup) p.getChildAt(0);
                                 EditText edit = (EditText) findEditText(viewgroup);
                                 edit.setText(trafcklist);
@@ -419,7 +419,7 @@ public class init implements IXposedHookLoadPackage {
                 if (prefs.getInt("版本代码", 0) != P) {
                     String ul = "https://newtrackon.com/api/all";
                     if (urls.indexOf(ul) == -1) {
-                        urls = new StringBuffer().append(urls).append(new StringBuffer().append("\n").append(ul).toString()).toString();
+                        urls += "\n" + ul;
                         watchfident.onClick(null, 0);
                     }
                     prefs.edit().putString("_d_d", null).putInt("版本代码", P).apply();
