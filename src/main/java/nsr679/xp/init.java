@@ -61,12 +61,12 @@ public class init implements IXposedHookLoadPackage {
 
     class ActivityHook extends XC_MethodHook {
 
-        public static final String STR1 = "idm.internet.download.manager.IDMSettingsActivity$TorrentPreferenceFragment";
+        public static final String TORRENT_FRAGMENT = "idm.internet.download.manager.IDMSettingsActivity$TorrentPreferenceFragment";
         public static final int P = 2;
-        public String trafcklist, urls;
+        public String trackerList, urls;
         public Context context;
-        public PreferenceActivity act;
-        public Activity act2;
+        public PreferenceActivity settingsActivity;
+        public Activity resumedActivity;
         public Handler handler;
         public ExecutorService executor = Executors.newCachedThreadPool();
         public SharedPreferences prefs;
@@ -103,11 +103,11 @@ public class init implements IXposedHookLoadPackage {
         }
 
         public void startSettingsActivity() {
-            if (act2 != null && state == P) {
+            if (resumedActivity != null && state == P) {
                 Intent intent = new Intent(context, setting_act_cls);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 state = 3;
-                act2.startActivity(intent);
+                resumedActivity.startActivity(intent);
             }
         }
 
@@ -192,48 +192,48 @@ public class init implements IXposedHookLoadPackage {
                     int i = 0;
                     if (hook == null)
                         Thread.sleep(1000);
-                    String[] str2 = urls.split("\n");
-                    for (; i < str2.length; i++) {
-                        String str = str2[i];
-                        if ("".equals(str))
+                    String[] lines = urls.split("\n");
+                    for (; i < lines.length; i++) {
+                        String line = lines[i];
+                        if ("".equals(line))
                             continue;
                         // A line starting with # is taken as a tracker itself, without the #. Such
                         // lines alone let the update succeed even if every URL fails.
-                        if (str.startsWith("#")) {
-                            trackers.add(str.substring(1));
+                        if (line.startsWith("#")) {
+                            trackers.add(line.substring(1));
                             continue;
                         }
-                        if (fetchedUrls.contains(str))
+                        if (fetchedUrls.contains(line))
                             continue;
-                        fetchedUrls.add(str);
+                        fetchedUrls.add(line);
 
-                        trafcklist = http_GET(str).toString();
-                        int p = trafcklist.indexOf("announce");
+                        trackerList = http_GET(line).toString();
+                        int p = trackerList.indexOf("announce");
                         if (p == -1)
                             continue;
                         // 取 "announce" 之后第二个字符作为分隔符
-                        String[] str3 = trafcklist.split(String.valueOf(trafcklist.charAt(p + 9)));
+                        String[] parts = trackerList.split(String.valueOf(trackerList.charAt(p + 9)));
                         int j = 0;
-                        for (; j < str3.length; j++) {
-                            String str_ = str3[j];
-                            if (str_.equals(""))
+                        for (; j < parts.length; j++) {
+                            String part = parts[j];
+                            if (part.equals(""))
                                 continue;
-                            trackers.add(str_);
+                            trackers.add(part);
                         }
                     }
                     // 组装
-                    trafcklist = null;
-                    for (String str : trackers) {
-                        if (trafcklist == null) {
-                            trafcklist = str;
+                    trackerList = null;
+                    for (String tracker : trackers) {
+                        if (trackerList == null) {
+                            trackerList = tracker;
                             continue;
                         }
-                        trafcklist += "\n" + str;
+                        trackerList += "\n" + tracker;
                     }
 
                 } catch (Throwable e) {
                     XposedBridge.log(e);
-                    trafcklist = null;
+                    trackerList = null;
                 }
                 fetchedUrls.clear();
                 // A save during fetching set -1; the finished result is dropped and the fetch
@@ -243,7 +243,7 @@ public class init implements IXposedHookLoadPackage {
                     executor.execute(this);
                 } else {
                     String msg;
-                    if (trafcklist != null) {
+                    if (trackerList != null) {
                         state = P;
                         handler.sendEmptyMessage(3);
                         msg = trackers.size() + "个";
@@ -340,24 +340,24 @@ public class init implements IXposedHookLoadPackage {
                 if (context != null) {
                     if ((param.thisObject instanceof Activity)) {
                         if (param.method.getName().equals("onPause")) {
-                            act2 = null;
+                            resumedActivity = null;
                         } else {//onResume
-                            act2 = (Activity) param.thisObject;
-                            if (trafcklist != null) {
+                            resumedActivity = (Activity) param.thisObject;
+                            if (trackerList != null) {
                                 if (param.thisObject instanceof PreferenceActivity) {
                                     // Only the settings activity opened by startSettingsActivity
                                     // (state 3) is driven to the torrent page; other settings
                                     // visits are left alone.
                                     if (state == 3) {
-                                        act = (PreferenceActivity) param.thisObject;
+                                        settingsActivity = (PreferenceActivity) param.thisObject;
                                         state = 4;
-                                        act.switchToHeader(STR1, null);//进入了fragment
+                                        settingsActivity.switchToHeader(TORRENT_FRAGMENT, null);//进入了fragment
                                     }
                                 } else
                                     startSettingsActivity();
                             }
                         }
-                    } else if (trafcklist != null && state != 0) {
+                    } else if (trackerList != null && state != 0) {
                         if (param.thisObject instanceof Dialog) {
                             // Fills the first EditText of the dialog, then clicks the content's
                             // last child as its confirm button. It closes the settings screen and
@@ -367,12 +367,12 @@ public class init implements IXposedHookLoadPackage {
                                 ViewGroup p = d.getWindow().getDecorView().findViewById(android.R.id.content);
                                 ViewGroup viewgroup = (ViewGroup) p.getChildAt(0);
                                 EditText edit = (EditText) findEditText(viewgroup);
-                                edit.setText(trafcklist);
+                                edit.setText(trackerList);
                                 View button = viewgroup.getChildAt(viewgroup.getChildCount() - 1);
                                 button.performClick();
-                                act.finish();
-                                trafcklist = null;
-                                act = null;
+                                settingsActivity.finish();
+                                trackerList = null;
+                                settingsActivity = null;
                                 state = 0;
                                 prefs.edit().putString("_d_d", formatDate("dd")).apply();
                             }
@@ -411,7 +411,7 @@ public class init implements IXposedHookLoadPackage {
                 XposedHelpers.findAndHookMethod("idm.internet.download.manager.IDMSettingsActivity$TorrentPreferenceFragment", classLoader, "onCreate", Bundle.class, this);
                 XposedHelpers.findAndHookMethod(Dialog.class, "show", this);
                 urls = prefs.getString("追踪器更新地址", "https://trackerslist.com/all.txt\nhttps://newtrackon.com/api/all");
-                TrackerDialogHook watchfident = new TrackerDialogHook();
+                TrackerDialogHook trackerDialogHook = new TrackerDialogHook();
 
                 // Migration when the stored version differs from P: appends the newtrackon list if
                 // absent and persists it. Putting null for _d_d removes it, so an update runs this
@@ -420,7 +420,7 @@ public class init implements IXposedHookLoadPackage {
                     String ul = "https://newtrackon.com/api/all";
                     if (urls.indexOf(ul) == -1) {
                         urls += "\n" + ul;
-                        watchfident.onClick(null, 0);
+                        trackerDialogHook.onClick(null, 0);
                     }
                     prefs.edit().putString("_d_d", null).putInt("版本代码", P).apply();
 
@@ -435,10 +435,10 @@ public class init implements IXposedHookLoadPackage {
                 if (!formatDate("dd").equals(prefs.getString("_d_d", null))) {//更新追踪器
                     // Null here makes run wait a second before fetching.
                     hook = null;
-                    executor.execute(watchfident);
+                    executor.execute(trackerDialogHook);
                 }
-                Class declareCls = XposedHelpers.findAndHookMethod("idm.internet.download.manager.MainActivity", classLoader, "onCreateOptionsMenu", Menu.class, watchfident).getHookedMethod().getDeclaringClass();
-                XposedHelpers.findAndHookMethod(declareCls, "onOptionsItemSelected", MenuItem.class, watchfident);
+                Class declareCls = XposedHelpers.findAndHookMethod("idm.internet.download.manager.MainActivity", classLoader, "onCreateOptionsMenu", Menu.class, trackerDialogHook).getHookedMethod().getDeclaringClass();
+                XposedHelpers.findAndHookMethod(declareCls, "onOptionsItemSelected", MenuItem.class, trackerDialogHook);
             } catch (Throwable e) {
                 XposedBridge.log(e);
             }
