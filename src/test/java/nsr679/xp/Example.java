@@ -43,13 +43,15 @@ import trackers.ListServer;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     static final String APP = "idm.internet.download.manager.plus";
+    /** The module's setting keys: its list URLs, its stored version and the day of the last update. */
+    static final String URLS = "追踪器更新地址", VERSION = "版本代码", DAY = "_d_d";
     static final File LISTS = new File(System.getProperty("lists", "stubs/trackers/lists"));
     static ActivityController<? extends Activity> current;
 
     @Test
     public void run() throws Exception {
         HttpServer server = ListServer.start(LISTS);
-        prefs().edit().putString("追踪器更新地址", urls(server)).putInt("版本代码", init.ActivityHook.P).apply();
+        prefs().edit().putString(URLS, urls(server)).putInt(VERSION, init.ActivityHook.P).apply();
         start(APP);
         runUntilResult();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())

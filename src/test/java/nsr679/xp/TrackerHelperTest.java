@@ -1,6 +1,9 @@
 package nsr679.xp;
 
 import static nsr679.xp.Example.APP;
+import static nsr679.xp.Example.DAY;
+import static nsr679.xp.Example.URLS;
+import static nsr679.xp.Example.VERSION;
 import static nsr679.xp.init.ActivityHook.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,7 +49,6 @@ import trackers.ListServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerHelperTest {
-    static final String URLS = "追踪器更新地址", VERSION = "版本代码", DAY = "_d_d";
     static final String ONE = "udp://tracker.one.example:1337/announce", TWO = "http://tracker.two.example:80/announce",
             THREE = "udp://tracker.three.example:6969/announce";
     HttpServer server;
