@@ -207,12 +207,19 @@ public class init implements IXposedHookLoadPackage {
                             continue;
                         fetchedUrls.add(line);
 
-                        trackerList = http_GET(line).toString();
+                        // An unreachable list is skipped; the others and the # lines still count.
+                        try {
+                            trackerList = http_GET(line).toString();
+                        } catch (Throwable e) {
+                            XposedBridge.log(e);
+                            continue;
+                        }
                         int p = trackerList.indexOf("announce");
                         if (p == -1)
                             continue;
-                        // 取 "announce" 之后第二个字符作为分隔符
-                        String[] parts = trackerList.split(String.valueOf(trackerList.charAt(p + 9)));
+                        // 取 "announce" 之后第一个字符作为分隔符
+                        // A list that ends right after that "announce" is split on lines.
+                        String[] parts = trackerList.split(p + 8 < trackerList.length() ? String.valueOf(trackerList.charAt(p + 8)) : "\n");
                         int j = 0;
                         for (; j < parts.length; j++) {
                             String part = parts[j];

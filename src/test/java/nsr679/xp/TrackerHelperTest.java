@@ -73,6 +73,21 @@ public class TrackerHelperTest {
         return Example.url(server, name);
     }
 
+    /** A list URL on a port that nothing listens on. */
+    static String unreachable() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/a.txt";
+        }
+    }
+
+    void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length());
+            exchange.getResponseBody().write(body.getBytes());
+            exchange.close();
+        });
+    }
+
     static String today() {
         return new SimpleDateFormat("dd").format(new Date());
     }
@@ -90,7 +105,7 @@ public class TrackerHelperTest {
 
     @Test
     public void dailyUpdateAppliesTheListsWithoutDuplicates() throws Exception {
-        Example.prefs().edit().putString(URLS, "#udp://own.example/announce\n" + list("a.txt") + "\n" + list("b.txt")).putInt(VERSION, P).apply();
+        Example.prefs().edit().putString(URLS, "#udp://own.example/announce\n" + unreachable() + "\n" + list("a.txt") + "\n" + list("b.txt")).putInt(VERSION, P).apply();
         Example.start(APP);
         Example.runUntilResult();
         assertEquals(String.join("\n", "udp://own.example/announce", ONE, TWO, THREE), Example.defaultTrackers());
@@ -112,12 +127,8 @@ public class TrackerHelperTest {
 
     @Test
     public void failedFetchAppliesNothing() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
         Example.appPrefs().edit().putString("default_trackers", ONE).apply();
-        Example.prefs().edit().putString(URLS, "http://127.0.0.1:" + port + "/a.txt").putInt(VERSION, P).apply();
+        Example.prefs().edit().putString(URLS, unreachable()).putInt(VERSION, P).apply();
         Example.start(APP);
         Example.runUntilResult();
         assertTrue(showedToast("追踪器列表更新：失败"));
@@ -133,6 +144,17 @@ public class TrackerHelperTest {
         Example.runUntilResult();
         assertTrue(showedToast("追踪器列表更新：1个"));
         assertEquals("udp://own.example/announce", Example.defaultTrackers());
+    }
+
+    /** A list with one tracker a line, and one that ends right after its only tracker, give whole trackers. */
+    @Test
+    public void listsOneALineOrEndingAtTheirTrackerGiveWholeTrackers() throws Exception {
+        serve("/lines", ONE + "\n" + TWO + "\n");
+        serve("/one", THREE);
+        Example.prefs().edit().putString(URLS, list("lines") + "\n" + list("one")).putInt(VERSION, P).apply();
+        Example.start(APP);
+        Example.runUntilResult();
+        assertEquals(String.join("\n", ONE, TWO, THREE), Example.defaultTrackers());
     }
 
     /** Creates and selects the main screen's menu item as Android's window does; gives the dialog shown. */
