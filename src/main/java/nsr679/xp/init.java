@@ -245,21 +245,24 @@ public class init implements IXposedHookLoadPackage {
                 fetchedUrls.clear();
                 // A save during fetching set -1; the finished result is dropped and the fetch
                 // starts again with the new URLs.
-                if (state == -1) {//重来
-                    trackers.clear();
-                    executor.execute(this);
-                } else {
-                    String msg;
-                    if (trackerList != null) {
-                        state = P;
-                        handler.sendEmptyMessage(3);
-                        msg = trackers.size() + "个";
+                // Locked with onClick, so a save can't set -1 after this has ended the fetch.
+                synchronized (this) {
+                    if (state == -1) {//重来
+                        trackers.clear();
+                        executor.execute(this);
                     } else {
-                        state = 0;
-                        msg = "失败";
+                        String msg;
+                        if (trackerList != null) {
+                            state = P;
+                            handler.sendEmptyMessage(3);
+                            msg = trackers.size() + "个";
+                        } else {
+                            state = 0;
+                            msg = "失败";
+                        }
+                        handler.obtainMessage(2, msg).sendToTarget();
+                        trackers.clear();
                     }
-                    handler.obtainMessage(2, msg).sendToTarget();
-                    trackers.clear();
                 }
             }
 
@@ -277,11 +280,13 @@ public class init implements IXposedHookLoadPackage {
                 if (dialog != null) {
                     // While a fetch is running, a second one is not started; state -1 makes the
                     // running one restart.
-                    if (state != 1)
-                        executor.execute(this);
-                    else {
-                        state = -1;
-                        handler.sendEmptyMessage(1);
+                    synchronized (this) {
+                        if (state != 1)
+                            executor.execute(this);
+                        else {
+                            state = -1;
+                            handler.sendEmptyMessage(1);
+                        }
                     }
                 }
             }
