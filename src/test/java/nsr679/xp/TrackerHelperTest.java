@@ -81,9 +81,10 @@ public class TrackerHelperTest {
     }
 
     void serve(String path, String body) {
+        byte[] bytes = body.getBytes();
         server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length());
-            exchange.getResponseBody().write(body.getBytes());
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
     }
